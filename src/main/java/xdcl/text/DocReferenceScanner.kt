@@ -36,8 +36,8 @@ object DocReferenceScanner {
         if (at > 0 && text[at - 1] == '!') return Match(null, form.end - at)
         val name = parseName(text, form.targetStart, form.targetEnd) ?: return NO_MATCH
         val site = DocReferenceSite(
-            clauseStart = at,
-            clauseEnd = form.end,
+            start = at,
+            end = form.end,
             targetStart = form.targetStart,
             targetEnd = form.targetEnd,
             displayStart = form.displayStart,

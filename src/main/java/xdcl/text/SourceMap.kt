@@ -1,5 +1,7 @@
 package xdcl.text
 
+import java.util.Arrays.binarySearch
+
 /**
  * Lazy line/column mapping for a source string.
  *
