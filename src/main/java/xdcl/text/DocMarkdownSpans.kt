@@ -43,7 +43,7 @@ object DocMarkdownSpans {
         // Walks the pending paragraph and commits the newline that ended it.
         fun flushParagraph() {
             if (paraStart >= 0) {
-                DocMarkdownSpans.walkProse(text, paraStart, paraEnd, onOpaque, onProse)
+                walkProse(text, paraStart, paraEnd, onOpaque, onProse)
                 if (paraEnd < n) onOpaque.accept(paraEnd, paraEnd + 1)
                 paraStart = -1
             }
@@ -102,7 +102,7 @@ object DocMarkdownSpans {
         while (position < end) {
             val ch = text[position]
             if (ch == '`') {
-                val spanEnd = DocMarkdownSpans.spanEnd(text, position, end)
+                val spanEnd = spanEnd(text, position, end)
                 onOpaque.accept(position, spanEnd)
                 position = spanEnd
                 atLineStart = false
@@ -115,15 +115,15 @@ object DocMarkdownSpans {
             } else {
                 // An inline link or image is opaque as a whole. A `[` that closes but opens no parenthesized
                 // destination still reaches [onProse].
-                val optionEnd = when (ch) {
+                val linkEnd = when (ch) {
                     '!', '[' ->
-                        DocMarkdownSpans.inlineLinkEnd(text, position, end, escapes)
+                        inlineLinkEnd(text, position, end, escapes)
 
                     else -> -1
                 }
-                if (optionEnd > 0) {
-                    onOpaque.accept(position, optionEnd)
-                    position = optionEnd
+                if (linkEnd > 0) {
+                    onOpaque.accept(position, linkEnd)
+                    position = linkEnd
                     atLineStart = false
                     escapes = 0
                 } else if (atLineStart && ch.isWhitespace()) {
@@ -150,7 +150,7 @@ object DocMarkdownSpans {
         if (at >= end || text[at] != '[') return -1
         // An escaped `[` opens no link; a backslash before a `!` does not reach the `[` after it.
         if (at == position && precedingBackslashes % 2 != 0) return -1
-        val labelClose = DocMarkdownSpans.labelClose(text, at, end)
+        val labelClose = labelClose(text, at, end)
         if (labelClose < 0 || labelClose + 1 >= end || text[labelClose + 1] != '(') return -1
         return destinationEnd(text, labelClose + 1, end)
     }
